@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "1.0";
-  public static final String SERWER = "https://przyklad.example";
+  public static final String SERWER = System.getProperty("torroto.serwer", "https://przyklad.example");
 }

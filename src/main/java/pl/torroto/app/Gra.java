@@ -53,7 +53,7 @@ public class Gra extends Activity {
         // gra nie dostaje dostępu do plików urządzenia
         okno.getSettings().setAllowFileAccess(false);
         okno.getSettings().setAllowContentAccess(false);
-        String domena = Uri.parse("https://service.example").getHost();
+        String domena = Uri.parse(BuildConfig.SERWER).getHost();
         okno.setWebViewClient(new WebViewClient() {
             // w oknie zostają tylko strony usługi, inne adresy są blokowane
             @Override
@@ -65,7 +65,7 @@ public class Gra extends Activity {
         glowa.addView(okno, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(glowa);
         // token i ścieżkę gry wysyłamy formularzem POST
-        okno.postUrl("https://service.example/API/Android.php", Api.formularz("akcja", "okno",
+        okno.postUrl(BuildConfig.SERWER + "/API/Android.php", Api.formularz("akcja", "okno",
             "token", Api.token(this), "sciezka", getIntent().getStringExtra("sciezka")).getBytes(StandardCharsets.UTF_8));
     }
 
