@@ -71,11 +71,13 @@ public class Start {
     @Test
     public void uruchom() throws Exception {
         otworzGlowna();
+        czekaj(() -> false, 1500);
         int numer = 0;
         pokaz(numer++, "start");
         for (String krok : System.getProperty("kroki", "").split(";")) {
             if (krok.isBlank()) continue;
             krok(krok.trim());
+            czekaj(() -> false, 1500);
             pokaz(numer++, krok.trim());
         }
     }
@@ -86,7 +88,6 @@ public class Start {
             System.setProperty("torroto.serwer", new Serwer(0, new File("stubs")).adres());
         }
         glowna = naEkranie = Robolectric.buildActivity(Glowna.class).setup().get();
-        czekaj(() -> false, 1500);
     }
 
     void krok(String krok) throws Exception {
@@ -113,7 +114,6 @@ public class Start {
             }
             default -> throw new IllegalArgumentException("unknown step: " + krok);
         }
-        czekaj(() -> false, 1500);
     }
 
     /** Taps the dialog's item or button, or the view with that text (its clickable parent). */
