@@ -118,9 +118,9 @@ public class Start {
 
     /** Taps the dialog's item or button, or the view with that text (its clickable parent). */
     void klik(String tekst) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog okno && okno.isShowing()) {
-            CharSequence[] pozycje = okno.getListView() == null ? null : shadowOf(okno).getItems();
+        AlertDialog okno = otwartyDialog();
+        if (okno != null) {
+            CharSequence[] pozycje = pozycje(okno);
             for (int i = 0; pozycje != null && i < pozycje.length; i++) {
                 if (tekst.equals(pozycje[i].toString())) {
                     shadowOf(okno).clickOnItem(i);
@@ -137,6 +137,17 @@ public class Start {
         View widok = znajdz(v -> v instanceof TextView && tekst.equals(((TextView) v).getText().toString()));
         while (!widok.isClickable()) widok = (View) widok.getParent();
         widok.performClick();
+    }
+
+    /** The alert dialog on the screen, or null. */
+    private static AlertDialog otwartyDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog okno && okno.isShowing() ? okno : null;
+    }
+
+    /** A dialog's list items; null for a dialog with a message and buttons only. */
+    private static CharSequence[] pozycje(AlertDialog okno) {
+        return okno.getListView() == null ? null : shadowOf(okno).getItems();
     }
 
     interface Warunek { boolean spelnia(View widok); }
@@ -192,11 +203,11 @@ public class Start {
                         .append(((Przegladarka) Shadow.extract(okno)).strona()).append('\n');
             }
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog okno && okno.isShowing()) {
+        AlertDialog okno = otwartyDialog();
+        if (okno != null) {
             s.append("--- ").append(shadowOf(okno).getTitle()).append(" ").append(shadowOf(okno).getMessage())
                     .append('\n');
-            CharSequence[] pozycje = okno.getListView() == null ? null : shadowOf(okno).getItems();
+            CharSequence[] pozycje = pozycje(okno);
             for (int i = 0; pozycje != null && i < pozycje.length; i++) s.append("  ").append(pozycje[i]).append('\n');
             for (int przycisk : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 if (okno.getButton(przycisk) != null && okno.getButton(przycisk).getText().length() > 0) s.append("  [").append(okno.getButton(przycisk).getText()).append("]\n");

@@ -174,10 +174,7 @@ public final class Serwer {
 
     /** kup takes the stars; zaloz chooses the one animal, or puts a piece of clothing on or off. */
     private JSONObject nagroda(JSONObject ja, String id, String co) throws Exception {
-        JSONObject rzecz = null;
-        for (JSONObject s : iteruj(dane.getJSONArray("szafa"))) {
-            if (String.valueOf(s.getInt("id")).equals(id)) rzecz = s;
-        }
+        JSONObject rzecz = rzecz(id);
         if (rzecz == null) return blad("Nie ma takiej nagrody.");
         JSONArray mam = ja.getJSONArray("mam");
         JSONArray zalozone = ja.getJSONArray("zalozone");
@@ -197,7 +194,7 @@ public final class Serwer {
             if (rodzaj.equals("zwierzak")) {
                 JSONArray inne = new JSONArray();
                 for (int i = 0; i < zalozone.length(); i++) {
-                    if (!rodzajRzeczy(zalozone.getInt(i)).equals("zwierzak")) inne.put(zalozone.getInt(i));
+                    if (!rzecz(String.valueOf(zalozone.getInt(i))).getString("rodzaj").equals("zwierzak")) inne.put(zalozone.getInt(i));
                 }
                 inne.put(rzecz.getInt("id"));
                 ja.put("zalozone", inne);
@@ -212,11 +209,11 @@ public final class Serwer {
         return new JSONObject().put("start", start(ja)).putOpt("komunikat", komunikat);
     }
 
-    private String rodzajRzeczy(int id) throws Exception {
+    private JSONObject rzecz(String id) throws Exception {
         for (JSONObject s : iteruj(dane.getJSONArray("szafa"))) {
-            if (s.getInt("id") == id) return s.getString("rodzaj");
+            if (String.valueOf(s.getInt("id")).equals(id)) return s;
         }
-        return "";
+        return null;
     }
 
     private JSONObject dziecko(String id) throws Exception {
