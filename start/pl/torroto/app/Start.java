@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -179,6 +180,7 @@ public class Start {
             TextToSpeech glos = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (glos != null && glos != gotowyGlos) {
                 gotowyGlos = glos;
+                ShadowTextToSpeech.addLanguageAvailability(new Locale("pl", "PL"));
                 shadowOf(glos).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
             if (warunek.getAsBoolean()) return true;

@@ -153,7 +153,11 @@ final class Dzialy {
                 Api.EKRAN.post(() -> t.komunikat("To urządzenie nie ma polskiego głosu do czytania."));
                 return;
             }
-            glos.setLanguage(new Locale("pl", "PL"));
+            int jezyk = glos.setLanguage(new Locale("pl", "PL"));
+            if (jezyk == TextToSpeech.LANG_MISSING_DATA || jezyk == TextToSpeech.LANG_NOT_SUPPORTED) {
+                Api.EKRAN.post(() -> t.komunikat("To urządzenie nie ma polskiego głosu do czytania."));
+                return;
+            }
             glos.setSpeechRate(0.95f);
             // The text is split on runs of newlines and blank paragraphs are skipped. Each
             // paragraph is queued in order with QUEUE_ADD and cut to 3900 characters, which keeps

@@ -109,6 +109,14 @@ public class ZadaniaTest {
         assertEquals("Chmurka. Chmurka płynęła nad łąką.", shadowOf(glos).getSpokenTextList().get(0));
         ekran.krok("klik Zatrzymaj");
         assertTrue(shadowOf(glos).isShutdown());
+        // a device without Polish voice data says so and reads nothing
+        ShadowTextToSpeech.reset();
+        ekran.krok("klik Czytaj na głos");
+        glos = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(glos).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("To urządzenie nie ma polskiego głosu do czytania.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(glos).getSpokenTextList().isEmpty());
     }
 
     @Test
