@@ -50,7 +50,8 @@ final class Svg {
                 continue;
             }
             // Atrybuty dziedziczymy z elementu nadrzędnego, poza transform
-            // (zostaje już na płótnie) i opacity, które dotyczy tylko elementu.
+            // (zostaje już na płótnie) i opacity, które dotyczy tylko elementu;
+            // opacity grupy nakłada warstwa na płótnie, zdjęta na końcu grupy.
             var poziom = new HashMap<String, String>(grupy.isEmpty() ? new HashMap<String, String>() : grupy.peek());
             poziom.remove("transform");
             poziom.remove("opacity");
@@ -69,7 +70,11 @@ final class Svg {
                 rysownica.scale(skala, skala);
                 rysownica.translate(-vb[0], -vb[1]);
             }
-            rysownica.save();
+            if (xml.getName().equals("g") && poziom.containsKey("opacity")) {
+                rysownica.saveLayerAlpha(null, Math.round(255 * Math.max(0, Math.min(1, liczba(poziom.get("opacity"), 1)))));
+            } else {
+                rysownica.save();
+            }
             grupy.push(poziom);
             if (poziom.containsKey("transform")) {
                 rysownica.concat(przeksztalcenie(poziom.get("transform")));

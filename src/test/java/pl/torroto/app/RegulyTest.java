@@ -47,7 +47,8 @@ public class RegulyTest {
     @Test
     public void svgRysujePrzeksztalconyKsztaltWeWlasciwymMiejscu() throws Exception {
         Bitmap obraz = Svg.rysuj(("<svg viewBox=\"0 0 10 5\"><g transform=\"translate(5,0)\" fill=\"#f00\">"
-                + "<rect width=\"5\" height=\"5\"/><path d=\"M0 0h2v2z\" fill=\"#00f\" opacity=\"0.5\"/></g></svg>")
+                + "<rect width=\"5\" height=\"5\"/><path d=\"M0 0h2v2z\" fill=\"#00f\" opacity=\"0.5\"/></g>"
+                + "<g opacity=\"0.5\"><rect y=\"3\" width=\"2\" height=\"2\" fill=\"#0f0\"/></g></svg>")
                 .getBytes(StandardCharsets.UTF_8), 20);
         assertEquals(10, obraz.getHeight());
         assertEquals(0, obraz.getPixel(5, 5));
@@ -55,6 +56,8 @@ public class RegulyTest {
         // half-transparent blue over the red
         int piksel = obraz.getPixel(13, 1);
         assertTrue(Integer.toHexString(piksel), Color.red(piksel) > 100 && Color.red(piksel) < 160 && Color.blue(piksel) > 100);
+        // a group's opacity reaches its shapes
+        assertEquals(128, Color.alpha(obraz.getPixel(2, 8)), 2);
     }
 
     @Test
