@@ -71,7 +71,7 @@ public class Gra extends Activity {
 
     // puls przynosi zaproszenie do gry; po zgodzie przechodzimy do wskazanej gry
     private void zaproszenie(JSONObject z) { var zap = z.optJSONObject("zaproszenie");
-        if (zap == null || isFinishing() || zapytano == zap.optInt("id")) return;
+        if (zap == null || isFinishing() || zapytano == zap.optInt("id") || pytanie != null && pytanie.isShowing()) return;
         zapytano = zap.optInt("id");
         pytanie = new AlertDialog.Builder(this).setTitle(zap.optString("imie"))
             .setMessage("Czy chcesz zagrać ze mną w grę „" + zap.optString("nazwa") + "”?")
