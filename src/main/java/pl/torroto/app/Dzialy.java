@@ -147,14 +147,10 @@ final class Dzialy {
     private static void czytaj(Glowna t, String tekst) {
         cisza();
         glos = new TextToSpeech(t.getApplicationContext(), status -> {
-            // glos can already be null if cisza ran before setup finished; that case shows the
-            // same message as a failed setup.
-            if (status != TextToSpeech.SUCCESS || glos == null) {
-                Api.EKRAN.post(() -> t.komunikat("To urządzenie nie ma polskiego głosu do czytania."));
-                return;
-            }
-            int jezyk = glos.setLanguage(new Locale("pl", "PL"));
-            if (jezyk == TextToSpeech.LANG_MISSING_DATA || jezyk == TextToSpeech.LANG_NOT_SUPPORTED) {
+            // glos can already be null if cisza ran before setup finished; that case, and an
+            // engine without Polish voice data, show the same message as a failed setup.
+            if (status != TextToSpeech.SUCCESS || glos == null
+                    || glos.setLanguage(new Locale("pl", "PL")) < TextToSpeech.LANG_AVAILABLE) {
                 Api.EKRAN.post(() -> t.komunikat("To urządzenie nie ma polskiego głosu do czytania."));
                 return;
             }
