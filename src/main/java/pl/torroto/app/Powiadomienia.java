@@ -47,20 +47,20 @@ public class Powiadomienia extends JobService {
                 var z = Api.pytaj(this, "akcja", "powiadomienia");
                 var ust = Api.ustawienia(this);
                 int ostatnia = ust.getInt("ostatnia", 0);
-                int newstn = ostatnia;
+                int najnowsza = ostatnia;
                 var nowe = z.optJSONArray("nowe");
                 // pokazujemy tylko wiadomości nowsze niż ostatnio widziana
                 for (int i=0; nowe != null && i < nowe.length(); i++) {
-                    var spr = nowe.getJSONObject(i);
-                    if (spr.getInt("id") <= ostatnia) continue;
-                    newstn = Math.max(newstn, spr.getInt("id"));
-                    pokaz(spr.getString("imie").hashCode(),
-                        spr.getString("imie"), spr.getString("tekst"));
+                    var wiadomosc = nowe.getJSONObject(i);
+                    if (wiadomosc.getInt("id") <= ostatnia) continue;
+                    najnowsza = Math.max(najnowsza, wiadomosc.getInt("id"));
+                    pokaz(wiadomosc.getString("imie").hashCode(),
+                        wiadomosc.getString("imie"), wiadomosc.getString("tekst"));
                 }
                 var zap = z.optJSONObject("zaproszenie");
                 if (zap != null) pokaz(2, zap.getString("imie"),
                     "Zaprasza do gry „" + zap.getString("nazwa") + "”");
-                ust.edit().putInt("ostatnia", newstn).apply();
+                ust.edit().putInt("ostatnia", najnowsza).apply();
             } catch (Exception e) { /* błąd pomijamy, zadanie ruszy w następnym okresie */ }
             jobFinished(robota, false);
         }).start();
