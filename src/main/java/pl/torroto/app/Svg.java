@@ -33,7 +33,7 @@ final class Svg {
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new ByteArrayInputStream(svg), null);
         var grupy = new ArrayDeque<Map<String, String>>();
-        Bitmap s = null;
+        Bitmap bitmapa = null;
         Canvas rysownica = null;
         int zdarzenie = xml.next();
         while (zdarzenie != XmlPullParser.END_DOCUMENT) {
@@ -64,9 +64,9 @@ final class Svg {
                     "0 0 " + poziom.getOrDefault("width", "400")
                     + " " + poziom.getOrDefault("height", "400")));
                 float skala = szerokosc / vb[2];
-                s = Bitmap.createBitmap(szerokosc,
+                bitmapa = Bitmap.createBitmap(szerokosc,
                     Math.max(1, Math.round(vb[3] * skala)), Bitmap.Config.ARGB_8888);
-                rysownica = new Canvas(s);
+                rysownica = new Canvas(bitmapa);
                 rysownica.scale(skala, skala);
                 rysownica.translate(-vb[0], -vb[1]);
             }
@@ -116,7 +116,7 @@ final class Svg {
             maluj(rysownica, kształt, poziom, "stroke", "none", Paint.Style.STROKE);
             zdarzenie = xml.next();
         }
-        return s;
+        return bitmapa;
     }
 
     private static void maluj(Canvas rysownica, Path kształt, Map<String, String> poziom,
@@ -194,17 +194,17 @@ final class Svg {
         var zetony = new ArrayList<String>();
         while (z.find()) zetony.add(z.group());
         float x=0, y=0, xw=0, startX=0, startY=0, yw=0;
-        char poprz = ' ', par = 'M';
+        char poprz = ' ', powtarzane = 'M';
         for (int i = 0; i < zetony.size();) {
             // bez litery powtarzamy poprzednie polecenie
-            char cmd = par;
+            char cmd = powtarzane;
             if (Character.isLetter(zetony.get(i).charAt(0))) { cmd = zetony.get(i).charAt(0); i++; }
             char C = Character.toUpperCase(cmd);
             if (C == 'Z') { kształt.close();
                 // po Z dozwolone jest tylko kolejne polecenie lub koniec
                 if (i < zetony.size() && !Character.isLetter(zetony.get(i).charAt(0))) break;
                 x = startX; y = startY; poprz = 'Z';
-                par = cmd; continue; }
+                powtarzane = cmd; continue; }
             int n = switch (C) { case 'H', 'V' -> 1; case 'C' -> 6; case 'S', 'Q' -> 4;
                                  case 'A' -> 7; default -> 2; };
             if (i + n > zetony.size()) break;
@@ -214,10 +214,10 @@ final class Svg {
                 a[k] = Float.parseFloat(zetony.get(i++)); }
             boolean wzgl = Character.isLowerCase(cmd);
             float bazaX = wzgl ? x : 0, bazaY = wzgl ? y : 0;
-            par = cmd;
+            powtarzane = cmd;
             switch (C) {
                 case 'M' -> { x = bazaX + a[0]; y = bazaY + a[1]; kształt.moveTo(x, y);
-                           startX = x; startY = y; par = wzgl ? 'l' : 'L'; }
+                           startX = x; startY = y; powtarzane = wzgl ? 'l' : 'L'; }
                 case 'L' -> { x = bazaX + a[0]; y = bazaY + a[1]; kształt.lineTo(x, y); }
                 case 'H' -> { x = bazaX + a[0]; kształt.lineTo(x, y); }
                 case 'V' -> { y = bazaY + a[0]; kształt.lineTo(x, y); }
