@@ -52,7 +52,7 @@ final class Dzialy {
         String typ = wpis.optString("typ");
         cisza();
         LinearLayout ekran = t.przewijany(wpis.optString("nazwa"));
-        TextView ladowanie = t.napis(ekran, "Wczytuję…", 18, 0xFF5A6078, false, 16);
+        TextView ladowanie = t.napis(ekran, "Wczytuję…", 18, Ui.SZARY, false, 16);
         Api.wyslij(t, dane -> {
             // The reply may arrive after the user has moved on, so a screen that is detached or
             // has no parent is left alone.
@@ -62,7 +62,7 @@ final class Dzialy {
             if (pozycje == null || pozycje.length() == 0) {
                 // An empty or missing list shows the server's error text if it sent one, otherwise
                 // a default message.
-                t.napis(ekran, dane.optString("blad", "Tu jeszcze nic nie ma."), 18, 0xFF5A6078, false, 16);
+                t.napis(ekran, dane.optString("blad", "Tu jeszcze nic nie ma."), 18, Ui.SZARY, false, 16);
                 return;
             }
             // Tiles for the colouring key get a value of 1 and FIT_CENTER, and a 180 dp column
@@ -108,33 +108,33 @@ final class Dzialy {
         // empty when that key is also missing.
         cisza();
         LinearLayout ekran = t.przewijany("Bajka");
-        TextView ladowanie = t.napis(ekran, "Wczytuję…", 18, 0xFF5A6078, false, 16);
+        TextView ladowanie = t.napis(ekran, "Wczytuję…", 18, Ui.SZARY, false, 16);
         Api.wyslij(t, dane -> {
             if (!ekran.isAttachedToWindow()) return;
             ekran.removeAllViews();
             if (!dane.has("html")) {
-                t.napis(ekran, dane.optString("blad"), 18, 0xFF5A6078, false, 16);
+                t.napis(ekran, dane.optString("blad"), 18, Ui.SZARY, false, 16);
                 return;
             }
             android.widget.ImageView obraz = new android.widget.ImageView(t);
             obraz.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
             Api.obraz(obraz, dane.optString("obraz"), 1000);
             ekran.addView(Ui.proporcje(t, obraz, 0.667f), Ui.wym(t, -1, -2, 0));
-            t.napis(ekran, dane.optString("tytul"), 26, 0xFF15182B, true, 14);
+            t.napis(ekran, dane.optString("tytul"), 26, Ui.TUSZ, true, 14);
             CharSequence tekst = android.text.Html.fromHtml(dane.optString("html"),
                     android.text.Html.FROM_HTML_MODE_COMPACT);
             // Title and body are joined into one plain string, so the spoken text carries no
             // formatting.
-            TextView czytaj = Ui.przycisk(t, "Czytaj na głos", 0xFF2340E0, Color.WHITE,
+            TextView czytaj = Ui.przycisk(t, "Czytaj na głos", Ui.NIEBIESKI, Color.WHITE,
                     () -> Dzialy.czytaj(t, dane.optString("tytul") + ". " + tekst));
-            TextView stop = Ui.przycisk(t, "Zatrzymaj", 0xFFDBE3F5, 0xFF15182B, Dzialy::cisza);
+            TextView stop = Ui.przycisk(t, "Zatrzymaj", Ui.LINIA, Ui.TUSZ, Dzialy::cisza);
             LinearLayout rzad = Ui.rzad(t);
             rzad.addView(czytaj);
             LinearLayout.LayoutParams margines = new LinearLayout.LayoutParams(-2, -2);
             margines.leftMargin = t.dp(8);
             rzad.addView(stop, margines);
             ekran.addView(rzad, Ui.wym(t, -1, -2, 8));
-            TextView ciało = t.napis(ekran, "", 20, 0xFF15182B, false, 14);
+            TextView ciało = t.napis(ekran, "", 20, Ui.TUSZ, false, 14);
             ciało.setText(tekst);
             ciało.setLineSpacing(0, 1.3f);
         }, komunikat -> ladowanie.setText(komunikat), "akcja", "bajka", "id", String.valueOf(id));
@@ -178,7 +178,7 @@ final class Dzialy {
         ekran.addView(obraz, Ui.wym(t, -1, -2, 0));
         final String plik = wpis.optString("plik");
         final String tytul = wpis.optString("tytul");
-        ekran.addView(Ui.przycisk(t, "Ustaw jako tapetę", 0xFF2340E0, Color.WHITE,
+        ekran.addView(Ui.przycisk(t, "Ustaw jako tapetę", Ui.NIEBIESKI, Color.WHITE,
                 () -> new android.app.AlertDialog.Builder(t).setTitle("Gdzie ustawić?")
                         .setItems(new String[]{"Ekran główny", "Ekran blokady", "Oba"},
                                 (dialog, co) -> wTle(t, plik, bitmapa -> {
@@ -192,7 +192,7 @@ final class Dzialy {
                                             .setBitmap(bitmapa, null, true, cel);
                                     return "Tapeta ustawiona!";
                                 })).show()), Ui.wym(t, -1, -2, 14));
-        ekran.addView(Ui.przycisk(t, "Zapisz na urządzeniu", Color.WHITE, 0xFF15182B, () -> {
+        ekran.addView(Ui.przycisk(t, "Zapisz na urządzeniu", Color.WHITE, Ui.TUSZ, () -> {
             // Below API 29, saving to shared storage needs the write permission. If it is missing,
             // this tap only asks for it and saves nothing.
             if (Build.VERSION.SDK_INT < 29 && t.checkSelfPermission(
@@ -320,7 +320,7 @@ final class Dzialy {
                 if (!mam) ((LinearLayout) kafelki.get(kafelki.size() - 1)).getChildAt(0).setAlpha(0.45f);
             }
             if (kafelki.isEmpty()) continue;
-            t.napis(ekran, kategoria[1], 22, 0xFF15182B, true, 16);
+            t.napis(ekran, kategoria[1], 22, Ui.TUSZ, true, 16);
             // Columns are the screen width in dp divided by 130, but never fewer than 3. For
             // example, 360 dp gives 2, which is raised to 3, and 800 dp gives 6.
             ekran.addView(Ui.siatka(t, kafelki, Math.max(3, Ui.szerokoscDp(t) / 130)));

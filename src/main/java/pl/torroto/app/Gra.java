@@ -38,14 +38,14 @@ public class Gra extends Activity {
         super.onCreate(dane);
         LinearLayout glowa = Ui.pion(this);
         glowa.setFitsSystemWindows(true);
-        glowa.setBackgroundColor(0xFF15182B);
+        glowa.setBackgroundColor(Ui.TUSZ);
         // własny pasek z przyciskiem powrotu i tytułem gry
         LinearLayout pasek = Ui.rzad(this);
         pasek.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
-        pasek.addView(Ui.przycisk(this, "‹ Wróć", 0xFFFFD21F, 0xFF15182B, this::finish), Ui.wym(this, -2, -2, 0));
+        pasek.addView(Ui.przycisk(this, "‹ Wróć", Ui.ZOLTY, Ui.TUSZ, this::finish), Ui.wym(this, -2, -2, 0));
         var nagl = new LinearLayout.LayoutParams(0, -2, 1);
         nagl.leftMargin = Ui.dp(this, 12);
-        pasek.addView(Ui.tekst(this, getIntent().getStringExtra("tytul"), 18f, 0xFFFFFFFF, true), nagl);
+        pasek.addView(Ui.tekst(this, getIntent().getStringExtra("tytul"), 18f, Ui.BIALY, true), nagl);
         glowa.addView(pasek);
         okno = new WebView(this);
         okno.getSettings().setJavaScriptEnabled(true);
