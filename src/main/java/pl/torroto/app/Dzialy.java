@@ -119,7 +119,7 @@ final class Dzialy {
             android.widget.ImageView obraz = new android.widget.ImageView(t);
             obraz.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
             Api.obraz(obraz, dane.optString("obraz"), 1000);
-            ekran.addView(Ui.proporcje(t, obraz, 0.667f), Ui.wym(t, -1, -2, 0));
+            ekran.addView(Ui.proporcje(t, obraz, 0.667f), Ui.wym(t, Ui.CALA, Ui.TYLE, 0));
             t.napis(ekran, dane.optString("tytul"), 26, Ui.TUSZ, true, 14);
             CharSequence tekst = android.text.Html.fromHtml(dane.optString("html"),
                     android.text.Html.FROM_HTML_MODE_COMPACT);
@@ -130,10 +130,10 @@ final class Dzialy {
             TextView stop = Ui.przycisk(t, "Zatrzymaj", Ui.LINIA, Ui.TUSZ, Dzialy::cisza);
             LinearLayout rzad = Ui.rzad(t);
             rzad.addView(czytaj);
-            LinearLayout.LayoutParams margines = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams margines = new LinearLayout.LayoutParams(Ui.TYLE, Ui.TYLE);
             margines.leftMargin = t.dp(8);
             rzad.addView(stop, margines);
-            ekran.addView(rzad, Ui.wym(t, -1, -2, 8));
+            ekran.addView(rzad, Ui.wym(t, Ui.CALA, Ui.TYLE, 8));
             TextView ciało = t.napis(ekran, "", 20, Ui.TUSZ, false, 14);
             ciało.setText(tekst);
             ciało.setLineSpacing(0, 1.3f);
@@ -175,7 +175,7 @@ final class Dzialy {
         // 1100 px on a 2000 px screen.
         obraz.setMaxHeight(t.getResources().getDisplayMetrics().heightPixels * 55 / 100);
         Api.obraz(obraz, wpis.optString("obraz"), 900);
-        ekran.addView(obraz, Ui.wym(t, -1, -2, 0));
+        ekran.addView(obraz, Ui.wym(t, Ui.CALA, Ui.TYLE, 0));
         final String plik = wpis.optString("plik");
         final String tytul = wpis.optString("tytul");
         ekran.addView(Ui.przycisk(t, "Ustaw jako tapetę", Ui.NIEBIESKI, Color.WHITE,
@@ -191,7 +191,7 @@ final class Dzialy {
                                     android.app.WallpaperManager.getInstance(t)
                                             .setBitmap(bitmapa, null, true, cel);
                                     return "Tapeta ustawiona!";
-                                })).show()), Ui.wym(t, -1, -2, 14));
+                                })).show()), Ui.wym(t, Ui.CALA, Ui.TYLE, 14));
         ekran.addView(Ui.przycisk(t, "Zapisz na urządzeniu", Color.WHITE, Ui.TUSZ, () -> {
             // Below API 29, saving to shared storage needs the write permission. If it is missing,
             // this tap only asks for it and saves nothing.
@@ -205,7 +205,7 @@ final class Dzialy {
             wTle(t, plik, bitmapa -> zapisz(t, bitmapa,
                     "Torroto " + tytul.replaceAll("[^\\p{L}\\p{N} _-]", "") + " "
                             + (System.currentTimeMillis() / 1000) + ".jpg"));
-        }), Ui.wym(t, -1, -2, 8));
+        }), Ui.wym(t, Ui.CALA, Ui.TYLE, 8));
     }
 
     /**
@@ -265,7 +265,7 @@ final class Dzialy {
         podium.setBackground(Ui.tlo(t, 0xFFBFE6FF, 24));
         podium.addView(t.pluszak(), new FrameLayout.LayoutParams(
                 t.dp(260), t.dp(286), Gravity.CENTER));
-        ekran.addView(podium, Ui.wym(t, -1, 300, 0));
+        ekran.addView(podium, Ui.wym(t, Ui.CALA, 300, 0));
         // Items and the child's star count come from the start data already loaded by the
         // activity, not from a new request.
         JSONArray szafa = t.start.optJSONArray("szafa");

@@ -42,8 +42,8 @@ public class Gra extends Activity {
         // własny pasek z przyciskiem powrotu i tytułem gry
         LinearLayout pasek = Ui.rzad(this);
         pasek.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
-        pasek.addView(Ui.przycisk(this, "‹ Wróć", Ui.ZOLTY, Ui.TUSZ, this::finish), Ui.wym(this, -2, -2, 0));
-        var nagl = new LinearLayout.LayoutParams(0, -2, 1);
+        pasek.addView(Ui.przycisk(this, "‹ Wróć", Ui.ZOLTY, Ui.TUSZ, this::finish), Ui.wym(this, Ui.TYLE, Ui.TYLE, 0));
+        var nagl = new LinearLayout.LayoutParams(0, Ui.TYLE, 1);
         nagl.leftMargin = Ui.dp(this, 12);
         pasek.addView(Ui.tekst(this, getIntent().getStringExtra("tytul"), 18f, Ui.BIALY, true), nagl);
         glowa.addView(pasek);
@@ -62,7 +62,7 @@ public class Gra extends Activity {
             }
         });
         okno.setWebChromeClient(new WebChromeClient());
-        glowa.addView(okno, new LinearLayout.LayoutParams(-1, 0, 1));
+        glowa.addView(okno, new LinearLayout.LayoutParams(Ui.CALA, 0, 1));
         setContentView(glowa);
         // token i ścieżkę gry wysyłamy formularzem POST
         okno.postUrl(BuildConfig.SERWER + "/API/Android.php", Api.formularz("akcja", "okno",
