@@ -290,24 +290,22 @@ final class Dzialy {
                         : kategoria[0].equals("zwierzak") ? (zalozone ? "Wybrany" : "Wybierz")
                         : (zalozone ? "Zdejmij" : "Załóż");
                 final String id = String.valueOf(s.optInt("id"));
-                final boolean posiadam = mam;
-                final int cena = koszt;
                 kafelki.add(Ui.kafel(t, s.optString("obraz"), s.optString("tytul"), adnotacja,
                         1f, android.widget.ImageView.ScaleType.FIT_CENTER, () -> {
                             // Tapping an owned sticker does nothing, and other owned items send
                             // co=zaloz. Otherwise a short balance shows what is missing, for
                             // example a cost of 50 with 30 stars gives 20. An affordable item asks
                             // for confirmation before sending co=kup.
-                            if (posiadam) {
+                            if (mam) {
                                 if (!kategoria[0].equals("naklejka")) t.pytaj(
                                         "akcja", "nagroda", "id", id, "co", "zaloz");
-                            } else if (gwiazdki < cena) {
+                            } else if (gwiazdki < koszt) {
                                 t.komunikat("Do tej nagrody brakuje Ci jeszcze: "
-                                        + (cena - gwiazdki) + ".");
+                                        + (koszt - gwiazdki) + ".");
                             } else {
                                 new android.app.AlertDialog.Builder(t)
                                         .setMessage(s.optString("tytul")
-                                                + ": wymienić gwiazdki (" + cena + ")?")
+                                                + ": wymienić gwiazdki (" + koszt + ")?")
                                         .setPositiveButton("Tak", (dialog, co) -> t.pytaj(
                                                 "akcja", "nagroda", "id", id, "co", "kup"))
                                         .setNegativeButton("Nie", null).show();
@@ -315,7 +313,7 @@ final class Dzialy {
                         }));
                 // Worn items get a highlighted background. Unowned items have the tile's first
                 // child dimmed to 45% opacity.
-                if (zalozone) ((LinearLayout) kafelki.get(kafelki.size() - 1))
+                if (zalozone) kafelki.get(kafelki.size() - 1)
                         .setBackground(Ui.tlo(t, 0xFFD6E4FF, 18));
                 if (!mam) ((LinearLayout) kafelki.get(kafelki.size() - 1)).getChildAt(0).setAlpha(0.45f);
             }
